@@ -300,7 +300,7 @@ class CastController(
                 // Negative durations are clamped to 0 before reaching the media card.
                 val dur = rmc.streamDuration.coerceAtLeast(0)
                 val tv = session()?.castDevice?.friendlyName ?: "TV"
-                MediaHub.setInfo(
+                MediaHub.info = (
                     MediaHub.Info(
                         rmc.isPlaying,
                         lastReq?.title ?: "CINE LANN",

@@ -1,0 +1,63 @@
+package app.dorvonix.webview
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun notifications(): List<Notification> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+val Notification.title: String? get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+/** Runs the main looper until [done] holds, while background threads work; fails after [ms] real milliseconds. */
+fun await(ms: Long = 5000, done: () -> Boolean) {
+    val end = System.nanoTime() + ms * 1_000_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        assertTrue("timed out", System.nanoTime() < end)
+        Thread.sleep(20)
+    }
+}
+
+/** Forgets what earlier tests left in the app's singletons. */
+fun resetHub() {
+    MediaHub.info = null
+    MediaHub.lastMusicPlayAt = 0
+    MediaHub.appVisible = false
+    CallRingService.ringingId = null
+}
+
+fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = method
+    override fun getRequestHeaders() = headers
+}
+
+/** WebView shadow that also keeps what the app tells the page about the network and the window. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    var online: Boolean? = null
+    var visibility: Int? = null
+
+    @Implementation
+    fun setNetworkAvailable(networkUp: Boolean) { online = networkUp }
+
+    @Implementation
+    protected fun onWindowVisibilityChanged(visibility: Int) { this.visibility = visibility }
+}
