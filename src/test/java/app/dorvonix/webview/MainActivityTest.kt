@@ -11,16 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
 class MainActivityTest {
     private val call = CallData("c1", "u2", "Ana", "", "u1", false, "/app/chamada/c1")
 
-    @Before fun setUp() = resetHub()
+    @Before fun setUp() = freshState()
 
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     private fun loaded(a: MainActivity) = shadowOf(a.web).lastLoadedUrl

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.time.Instant
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -21,19 +23,20 @@ fun notifications(): List<Notification> =
 
 val Notification.title: String? get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
 
-/** Runs the main looper until [done] holds, while background threads work; fails after [ms] real milliseconds. */
+/** Runs the main looper until [done] holds, while background threads work; fails after about [ms] milliseconds. */
 fun await(ms: Long = 5000, done: () -> Boolean) {
-    val end = System.nanoTime() + ms * 1_000_000
-    while (true) {
+    // Counts sleeps: the clocks that this package reads are Robolectric's.
+    repeat((ms / 20).toInt()) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        assertTrue("timed out", System.nanoTime() < end)
         Thread.sleep(20)
     }
+    assertTrue("timed out", done())
 }
 
-/** Forgets what earlier tests left in the app's singletons. */
-fun resetHub() {
+/** Sets the app's clock (Robolectric's) to the real date and forgets what earlier tests left in the app's singletons. */
+fun freshState() {
+    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
     MediaHub.info = null
     MediaHub.lastMusicPlayAt = 0
     MediaHub.appVisible = false

@@ -4,10 +4,10 @@
  * those names at this machine and stubs/home-site.p12 is its self-signed certificate, both set in
  * the test run's configuration.
  *
- * A GET for https://HOST/PATH serves the file HOST/PATH (PATH/index.html for a folder) from
+ * A GET for https://HOST/PATH serves the file HOST/PATH (HOST/PATH/index.html for a folder) from
  * target/home-site, where a test may put files, else from stubs/site. A file PATH.redirect answers
- * 302 to the address it holds, and a missing file answers 404. A POST is recorded in [posts] as
- * "PATH BODY" and answered 204.
+ * 302 to the address it holds, and a missing file answers 404. A POST is answered 204. Every
+ * request is recorded in [requests] as "METHOD HOST/PATH BODY".
  */
 package app.dorvonix.webview.stubs
 
@@ -23,8 +23,8 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object HomeSite {
-    /** Key of the running server's [posts] in the system properties, which every Robolectric sandbox shares. */
-    private const val KEY = "app.dorvonix.webview.stubs.HomeSite.posts"
+    /** Key of the running server's [requests] in the system properties, which every Robolectric sandbox shares. */
+    private const val KEY = "app.dorvonix.webview.stubs.HomeSite.requests"
     private val PASS = "changeit".toCharArray()
     private val base = File(System.getProperty("user.dir"))
     /** Where tests put files that the site serves before those of stubs/site. */
@@ -36,10 +36,8 @@ object HomeSite {
         "woff2" to "font/woff2", "mpd" to "application/dash+xml",
     )
 
-    /** The POSTs received so far; starts the server if it is not running yet. */
+    /** Starts the server if it is not running yet; returns the requests it has received. */
     @Suppress("UNCHECKED_CAST")
-    val posts: MutableList<String> get() = start()
-
     @Synchronized
     fun start(): MutableList<String> {
         (System.getProperties()[KEY] as? MutableList<String>)?.let { return it }
@@ -47,26 +45,26 @@ object HomeSite {
         File(base, "stubs/home-site.p12").inputStream().use { ks.load(it, PASS) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val posts = Collections.synchronizedList(ArrayList<String>())
+        val requests = Collections.synchronizedList(ArrayList<String>())
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "home-site").apply { isDaemon = true } }
-        server.createContext("/") { ex -> ex.use { handle(it, posts) } }
+        server.createContext("/") { ex -> ex.use { handle(it, requests) } }
         server.start()
-        System.getProperties()[KEY] = posts
-        return posts
+        System.getProperties()[KEY] = requests
+        return requests
     }
 
-    private fun handle(ex: HttpExchange, posts: MutableList<String>) {
+    private fun handle(ex: HttpExchange, requests: MutableList<String>) {
         val path = ex.requestURI.path
+        val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
+        requests.add("${ex.requestMethod} $host$path " + ex.requestBody.readBytes().toString(Charsets.UTF_8))
         if (ex.requestMethod == "POST") {
-            posts.add(path + " " + ex.requestBody.readBytes().toString(Charsets.UTF_8))
             ex.sendResponseHeaders(204, -1)
             return
         }
-        val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
-        val name = host + (if (path.endsWith("/")) path + "index.html" else path)
-        val file = roots.map { File(it, name) }.firstOrNull { it.isFile }
+        val name = host + path
+        val file = roots.map { File(it, name).let { f -> if (f.isDirectory) File(f, "index.html") else f } }.firstOrNull { it.isFile }
         val redirect = roots.map { File(it, "$name.redirect") }.firstOrNull { it.isFile }
         when {
             file != null -> {

@@ -1,0 +1,1 @@
+window.lannPlayer={version:1};
