@@ -40,7 +40,6 @@ class MainActivity : Activity() {
             setBackgroundColor(getColor(R.color.app_background))
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            settings.mediaPlaybackRequiresUserGesture = false
             webViewClient = Client()
             setDownloadListener { url, ua, cd, mime, _ -> download(url, ua, cd, mime) }
             addJavascriptInterface(Bridge(), BRIDGE)

@@ -1,9 +1,9 @@
 package app.dorvonix.webview
 
-import android.app.Notification
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.util.Base64
+import android.webkit.WebResourceRequest
 import app.dorvonix.webview.stubs.HomeSite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,10 +31,6 @@ class HomeSiteJobsTest {
         freshState()
         requests = HomeSite.start().apply { clear() }
         store = FakeMediaStore.install()
-    }
-
-    private fun completed(name: String) = notifications().any {
-        it.title == name && it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "Download concluído · toque para abrir"
     }
 
     @Test fun httpDownloadFollowsTheRedirectAndAMissingFileFails() {
@@ -78,6 +74,9 @@ class HomeSiteJobsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         SuperCache.init(app)
+        // Config.SUPER_CACHE is off in this build: the test inits the cache, the app's WebViewClient asks it.
+        val web = Robolectric.buildActivity(MainActivity::class.java).setup().get().web
+        fun intercept(r: WebResourceRequest) = shadowOf(web).webViewClient.shouldInterceptRequest(web, r)
         val css = "https://cdn.jsdelivr.net/npm/lann-ui/fonts.css"
         val html = "https://cdn.jsdelivr.net/npm/lann-ui/assets/about.html"
         fun gets(url: String) = requests.count { it.startsWith("GET " + url.removePrefix("https://") + " ") }
@@ -85,21 +84,21 @@ class HomeSiteJobsTest {
         // warm stores what the page names (in filesDir/supercache) before the page asks for it.
         SuperCache.warm(Config.START_URL)
         await { File(app.filesDir, "supercache").list()!!.count { it.endsWith(".meta") } == 2 }
-        assertEquals("application/javascript", SuperCache.intercept(request("https://unpkg.com/lann-player/player.js"))!!.mimeType)
+        assertEquals("application/javascript", intercept(request("https://unpkg.com/lann-player/player.js"))!!.mimeType)
         assertEquals(1, gets("https://unpkg.com/lann-player/player.js"))
 
         // A miss is fetched in the background and served from the cache next time.
-        assertNull(SuperCache.intercept(request(html)))
-        assertNull(SuperCache.intercept(request(css)))
-        await { gets(html) == 1 && SuperCache.intercept(request(css)) != null }
-        val hit = SuperCache.intercept(request(css))!!
+        assertNull(intercept(request(html)))
+        assertNull(intercept(request(css)))
+        await { gets(html) == 1 && intercept(request(css)) != null }
+        val hit = intercept(request(css))!!
         assertEquals("text/css", hit.mimeType)
         assertEquals(File("stubs/site/cdn.jsdelivr.net/npm/lann-ui/fonts.css").readText(), hit.data.readBytes().toString(Charsets.UTF_8))
 
-        assertNull("HTML is never kept", SuperCache.intercept(request(html)))
-        assertNull(SuperCache.intercept(request(css, method = "POST")))
-        assertNull(SuperCache.intercept(request(css, headers = mapOf("Range" to "bytes=0-9"))))
-        assertNull(SuperCache.intercept(request("https://home.example/api/config.js")))
+        assertNull("HTML is never kept", intercept(request(html)))
+        assertNull(intercept(request(css, method = "POST")))
+        assertNull(intercept(request(css, headers = mapOf("Range" to "bytes=0-9"))))
+        assertNull(intercept(request("https://home.example/api/config.js")))
         assertEquals(0, gets("https://home.example/api/config.js"))
     }
 
@@ -120,6 +119,10 @@ class HomeSiteJobsTest {
             Thread.sleep(300)
             ShadowLooper.idleMainLooper()
             assertEquals("held while visible", 0, web.reloadInvocations)
+            CallRingService.ringingId = "c1"
+            c.pause().resume()
+            assertEquals("held while a call rings", 0, web.reloadInvocations)
+            CallRingService.ringingId = null
             c.pause().resume()
             assertEquals(1, web.reloadInvocations)
 

@@ -22,6 +22,10 @@ fun notifications(): List<Notification> =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
 val Notification.title: String? get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+val Notification.text: String? get() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+/** The download [name] ended with its completed notification. */
+fun completed(name: String) = notifications().any { it.title == name && it.text == "Download concluído · toque para abrir" }
 
 /** Runs the main looper until [done] holds, while background threads work; fails after about [ms] milliseconds. */
 fun await(ms: Long = 5000, done: () -> Boolean) {
