@@ -85,17 +85,18 @@ class MainActivity : Activity() {
     private fun handle(intent: Intent?): Boolean {
         when (intent?.action) {
             CallNotifier.ACTION_OPEN -> {
-                val path = intent.getStringExtra("lann_url") ?: return false
-                web.loadUrl(Config.HOME_URL + "/" + path.removePrefix("/"))
+                openPath(intent.getStringExtra("lann_url") ?: return false)
             }
             CallNotifier.ACTION_ANSWER -> {
                 CallNotifier.cancelIncoming(this)
-                web.loadUrl(Config.HOME_URL + "/" + CallData.from(intent).url.removePrefix("/"))
+                openPath(CallData.from(intent).url)
             }
             else -> return false
         }
         return true
     }
+
+    private fun openPath(path: String) = web.loadUrl(Config.HOME_URL + "/" + path.removePrefix("/"))
 
     override fun onStart() {
         super.onStart()
