@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
@@ -30,6 +31,8 @@ class MediaPlaybackService : Service() {
     }
 
     private var session: MediaSession? = null
+    /** Button glyphs, drawn once: the card is rebuilt every second while casting. */
+    private val glyphs = HashMap<Icon, Bitmap>()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Botões do card: a ação do intent é o comando.
@@ -78,7 +81,7 @@ class MediaPlaybackService : Service() {
     private fun button(icon: Icon, label: String, cmd: String, code: Int): Notification.Action {
         val pi = PendingIntent.getService(this, code, Intent(this, MediaPlaybackService::class.java).setAction(cmd),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        return Notification.Action.Builder(AndroidIcon.createWithBitmap(IconView(this, icon).toBitmap(96)), label, pi).build()
+        return Notification.Action.Builder(AndroidIcon.createWithBitmap(glyphs.getOrPut(icon) { IconView(this, icon).toBitmap(96) }), label, pi).build()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
