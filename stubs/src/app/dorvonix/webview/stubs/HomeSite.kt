@@ -70,8 +70,8 @@ object HomeSite {
             file != null -> {
                 val body = file.readBytes()
                 ex.responseHeaders.add("Content-Type", types[file.extension] ?: "application/octet-stream")
-                ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
-                if (ex.requestMethod != "HEAD") ex.responseBody.write(body)
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.write(body)
             }
             redirect != null -> {
                 ex.responseHeaders.add("Location", redirect.readText().trim())
