@@ -119,7 +119,8 @@ object SynapseSound {
                 val dt = (i - start).toFloat() / RATE
                 val atk = (dt / 0.006f).coerceAtMost(1f)          // ごく短いアタック
                 val env = atk * exp((-dt * gd).toDouble()).toFloat()
-                if (env < 0.0008f) break
+                // The envelope rises from zero during the attack, so the cutoff applies only after it.
+                if (atk >= 1f && env < 0.0008f) break
                 // 基音＋減衰の速い倍音
                 val tone = sin(ri(dt, f)) * 1.0 +
                         0.34 * sin(ri(dt, f * 2.0)) * exp(-dt * 2.0) +

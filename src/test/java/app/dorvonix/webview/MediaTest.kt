@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -65,5 +66,15 @@ class MediaTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         start().bridge().playChime()
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
+    }
+
+    @Test @Config(shadows = [RecordingAudioTrack::class])
+    fun chimeFallsBackToTheGeneratedBellsWhenTheRawSoundFails() {
+        // No media info for the raw sound: MediaPlayer.create gives null, as it does for a file it can't read.
+        RecordingAudioTrack.written = null
+        start().bridge().playChime()
+        val clip = RecordingAudioTrack.written!!
+        assertEquals(41_895, clip.size)
+        assertTrue("the fallback chime is silent", clip.any { it != 0.toShort() })
     }
 }

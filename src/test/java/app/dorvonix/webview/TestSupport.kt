@@ -3,6 +3,7 @@ package app.dorvonix.webview
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowWebView
 import java.time.Instant
 
@@ -67,4 +69,16 @@ class RecordingWebView : ShadowWebView() {
 
     @Implementation
     protected fun onWindowVisibilityChanged(visibility: Int) { this.visibility = visibility }
+}
+
+/** AudioTrack shadow that also keeps the last 16-bit clip written to a track. */
+@Implements(AudioTrack::class)
+class RecordingAudioTrack : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        written = data.copyOfRange(offset, offset + size)
+        return size
+    }
+
+    companion object { var written: ShortArray? = null }
 }
