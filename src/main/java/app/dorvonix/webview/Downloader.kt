@@ -331,8 +331,10 @@ object Downloader {
                     Base64.decode(payload, Base64.DEFAULT)
                 } else {
                     // URLDecoder turns '+' into a space, so '+' is escaped first to keep it
-                    // literal: "a+b" becomes "a%2Bb", which decodes back to "a+b".
-                    URLDecoder.decode(payload.replace("+", "%2B"), "UTF-8").toByteArray(Charsets.UTF_8)
+                    // literal: "a+b" becomes "a%2Bb", which decodes back to "a+b". Through
+                    // ISO-8859-1 each %XX gives the byte it names, so binary payloads stay intact,
+                    // and raw text keeps its UTF-8 bytes.
+                    URLDecoder.decode(String(payload.toByteArray(Charsets.UTF_8), Charsets.ISO_8859_1).replace("+", "%2B"), "ISO-8859-1").toByteArray(Charsets.ISO_8859_1)
                 }
                 val ext = android.webkit.MimeTypeMap.getSingleton()
                     .getExtensionFromMimeType(mediaType) ?: "bin"
