@@ -137,7 +137,11 @@ object SuperCache {
         m.charset?.let { p.setProperty("charset", it) }
         m.etag?.let { p.setProperty("etag", it) }
         m.lastModified?.let { p.setProperty("lastModified", it) }
-        FileOutputStream(f).use { p.store(it, null) }
+        // Written aside and renamed into place, as the body is, so an intercept never reads a
+        // half-written meta.
+        val tmp = File(f.path + ".tmp${System.nanoTime()}")
+        FileOutputStream(tmp).use { p.store(it, null) }
+        if (!tmp.renameTo(f)) { tmp.delete(); throw IOException("não foi possível gravar") }
     }
 
     /** Chamado no thread de intercept. Retorna response cacheada, ou null (deixa a WebView atender). */
