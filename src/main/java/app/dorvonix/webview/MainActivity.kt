@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -17,7 +16,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Tela principal: o site em um [LannWebView], com as partes nativas ligadas a ele
@@ -28,7 +26,6 @@ class MainActivity : Activity() {
     lateinit var web: LannWebView
     private lateinit var watcher: UpdateWatcher
     private lateinit var cast: CastController
-    private val network = Ref.ObjectRef<Network?>()
     private var netCallback: WatchNetworkCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +62,7 @@ class MainActivity : Activity() {
             apply = { web.reload() },
         )
         watcher.start()
-        netCallback = WatchNetworkCallback(network, this).also {
+        netCallback = WatchNetworkCallback(this).also {
             getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(it)
         }
         if (Build.VERSION.SDK_INT >= 33 &&
