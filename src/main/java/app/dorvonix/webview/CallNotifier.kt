@@ -228,7 +228,7 @@ object CallNotifier {
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setContentIntent(fullIntent)
             .setFullScreenIntent(fullIntent, true)
-            .setTimeoutAfter(60_000)
+            .setTimeoutAfter(Config.CALL_TIMEOUT_MS)
             .build()
             .apply { flags = flags or Notification.FLAG_INSISTENT }
     }
@@ -257,7 +257,7 @@ object CallNotifier {
         getNotificationManager(ctx).notify(NOTIF_CALL, buildIncoming(ctx, d, null))
         Handler(Looper.getMainLooper()).postDelayed({
             getNotificationManager(ctx).cancel(NOTIF_CALL)
-        }, 60_000)
+        }, Config.CALL_TIMEOUT_MS)
     }
 
     fun cancelIncoming(ctx: Context) {

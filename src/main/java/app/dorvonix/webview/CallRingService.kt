@@ -92,7 +92,7 @@ class CallRingService : Service() {
             data?.let { CallNotifier.showMissed(this, it) }
             // stopSelf leads to onDestroy, which clears ringingId and the pending callbacks.
             stopSelf()
-        }, 60_000L)
+        }, Config.CALL_TIMEOUT_MS)
         return START_NOT_STICKY
     }
 

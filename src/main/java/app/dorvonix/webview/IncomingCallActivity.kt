@@ -176,7 +176,7 @@ class IncomingCallActivity : Activity() {
     // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, which then gets this intent through
     // onNewIntent.
     val launch = d.putInto(Intent(this, MainActivity::class.java))
-      .setAction("app.dorvonix.webview.CALL_ANSWER")
+      .setAction(CallNotifier.ACTION_ANSWER)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     // tela de bloqueio acima desta Activity (showWhenLocked): pede para dispensá-la
     // antes de abrir a tela principal
