@@ -44,7 +44,7 @@ object CallNotifier {
 
     /** Diretório onde as fotos baixadas são gravadas temporariamente. */
     @Volatile
-    var appCacheDir: java.io.File? = null
+    var appCacheDir: File? = null
 
     /** Ação opcional executada quando o usuário recusa a chamada. */
     @Volatile
@@ -75,7 +75,7 @@ object CallNotifier {
         val dir = appCacheDir ?: return null
         // The file is created in the cache directory and removed in the finally block on every
         // exit path, including early returns and exceptions.
-        val tmp = java.io.File.createTempFile("lann_photo", ".tmp", dir)
+        val tmp = File.createTempFile("lann_photo", ".tmp", dir)
         try {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
@@ -110,7 +110,7 @@ object CallNotifier {
         }
     }
 
-    private fun decodeCircle(file: java.io.File, size: Int): Bitmap? {
+    private fun decodeCircle(file: File, size: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         val minSide = minOf(bounds.outWidth, bounds.outHeight)

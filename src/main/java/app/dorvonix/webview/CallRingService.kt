@@ -37,7 +37,7 @@ class CallRingService : Service() {
         Notifications.ensureChannels(this)
 
         // A blank callId never matches, so each such start restarts the full ring cycle.
-        val same = !d.callId.isBlank() && d.callId == ringingId
+        val same = d.callId.isNotBlank() && d.callId == ringingId
         if (same && !answeredOrCancelled) {
             // Mesma chamada já tocando: só atualiza a notificação, sem recomeçar o ciclo de 60s.
             try {

@@ -213,9 +213,8 @@ class CastController(
             router.removeCallback(cb)
             if (!picked) {
                 // Cancelou a escolha: se ainda não está transmitindo, avisa o cancelamento.
-                val live = casting
                 pending = null
-                if (!live) onEvent("cancel", 0.0)
+                if (!casting) onEvent("cancel", 0.0)
             }
         }
         dialog = alert
@@ -300,16 +299,14 @@ class CastController(
                 // Negative durations are clamped to 0 before reaching the media card.
                 val dur = rmc.streamDuration.coerceAtLeast(0)
                 val tv = session()?.castDevice?.friendlyName ?: "TV"
-                MediaHub.info = (
-                    MediaHub.Info(
-                        rmc.isPlaying,
-                        lastReq?.title ?: "CINE LANN",
-                        "Na TV: $tv",
-                        "",
-                        lastPosMs,
-                        dur,
-                        false, false, false,
-                    )
+                MediaHub.info = MediaHub.Info(
+                    rmc.isPlaying,
+                    lastReq?.title ?: "CINE LANN",
+                    "Na TV: $tv",
+                    "",
+                    lastPosMs,
+                    dur,
+                    false, false, false,
                 )
                 MediaPlaybackService.push(activity.applicationContext)
                 // Reschedules only while casting with a live client; otherwise the one-second loop

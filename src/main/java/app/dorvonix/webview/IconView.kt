@@ -109,7 +109,7 @@ class IconView(ctx: Context, var icon: Icon, var tint: Int = 0xFFFFFFFF.toInt())
         val head = Path(); head.moveTo(ex + tx * 3.6f, ey + ty * 3.6f)
         // The tip lies 3.6 units along the tangent, and the two base corners lie 3 units to either
         // side along the radius.
-        head.lineTo(ex + -ty * 3.0f, ey + tx * 3.0f); head.lineTo(ex - -ty * 3.0f, ey - tx * 3.0f); head.close()
+        head.lineTo(ex - ty * 3.0f, ey + tx * 3.0f); head.lineTo(ex + ty * 3.0f, ey - tx * 3.0f); head.close()
         canvas.drawPath(head, fill)
     }
 

@@ -155,16 +155,15 @@ class IncomingCallActivity : Activity() {
     // so the bitmap fills the 180dp view.
     photoView.clearColorFilter(); photoView.setPadding(0, 0, 0, 0); photoView.background = null
     photoView.setImageBitmap(CallNotifier.initialsCircle(d.callerName, 360))
-    val act = this
     // The photo loads off the main thread. A null result leaves the initials in place. The
     // isFinishing check keeps the bitmap off a screen that is closing.
     Thread {
       val bmp = CallNotifier.loadCircle(d.photo, 360) ?: return@Thread
-      act.runOnUiThread {
-        if (!act.isFinishing) {
-          act.photoView.clearColorFilter(); act.photoView.setPadding(0, 0, 0, 0)
-          act.photoView.background = null
-          act.photoView.setImageBitmap(bmp)
+      runOnUiThread {
+        if (!isFinishing) {
+          photoView.clearColorFilter(); photoView.setPadding(0, 0, 0, 0)
+          photoView.background = null
+          photoView.setImageBitmap(bmp)
         }
       }
     }.start()

@@ -30,11 +30,11 @@ class LannMessagingService : FirebaseMessagingService() {
           // se o servidor mandou a CHAMADA completa (com call_id e caller_id), toca a tela
           // nativa mesmo com o app fechado. Sem call_id completo, é um DM
           // (sem tela) -> cai no aviso de mensagem abaixo.
-          if ((d["call_id"]?.isNotBlank() == true) && (d["caller_id"]?.isNotBlank() == true)) {
+          if (d["call_id"]?.isNotBlank() == true && d["caller_id"]?.isNotBlank() == true) {
             CallNotifier.startRinging(applicationContext, CallData.from(d)); return
           }
           // chamada incompleta (ex.: mensagem de áudio/DM): avisa, nunca toca tela de chamada
-          if ((d["title"].orEmpty().isBlank()) && (d["body"].orEmpty().isBlank())) return
+          if (d["title"].orEmpty().isBlank() && d["body"].orEmpty().isBlank()) return
           CallNotifier.showMessage(applicationContext, d); return
         }
         "alarm" -> {

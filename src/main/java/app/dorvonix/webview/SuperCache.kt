@@ -222,7 +222,7 @@ object SuperCache {
             conn.connectTimeout = 10000; conn.readTimeout = 20000
             conn.instanceFollowRedirects = true
             // User-Agent: usa o repassado da requisição (mesmo UA que a WebView montou); senão o global.
-            var ua = reqHeaders?.get("User-Agent") ?: SuperCache.userAgent
+            val ua = reqHeaders?.get("User-Agent") ?: userAgent
             if (ua.isNotBlank()) conn.setRequestProperty("User-Agent", ua)
             reqHeaders?.get("Accept")?.let { conn.setRequestProperty("Accept", it) }
             reqHeaders?.get("Accept-Language")?.let { conn.setRequestProperty("Accept-Language", it) }
@@ -316,7 +316,7 @@ object SuperCache {
             try {
                 conn = URL(pageUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000; conn.readTimeout = 20000
-                if (SuperCache.userAgent.isNotBlank()) conn.setRequestProperty("User-Agent", SuperCache.userAgent)
+                if (userAgent.isNotBlank()) conn.setRequestProperty("User-Agent", userAgent)
                 CookieManager.getInstance().getCookie(pageUrl)?.takeIf { it.isNotEmpty() }?.let { conn.setRequestProperty("Cookie", it) }
                 if (conn.responseCode != HttpURLConnection.HTTP_OK) return@execute
                 val html = conn.inputStream.bufferedReader().use { it.readText() }

@@ -11,8 +11,6 @@ import android.os.Looper
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sin
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * エントランス用のチャイム音。
@@ -39,9 +37,9 @@ object SynapseSound {
             // 失敗時だけ合成音(playGenerated)にフォールバックする。
             val appCtx = ctx.applicationContext
             val soundRes = R.raw.synapse_sound
-            val audioAttrs = android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            val audioAttrs = AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // The application context keeps the player from holding on to the caller's activity.
@@ -154,7 +152,7 @@ object SynapseSound {
             if (abs(wet[i]) > peak) peak = abs(wet[i])
         }
         // Scales the loudest sample to 0.78 of full scale.
-        val norm = (0.78f / peak)
+        val norm = 0.78f / peak
 
         val out = ShortArray(total)
         for (i in 0 until total) {

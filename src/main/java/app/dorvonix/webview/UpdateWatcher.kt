@@ -5,7 +5,6 @@ import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 /**
  * WebView 用のサイレント自動更新。
