@@ -8,6 +8,7 @@ import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sin
@@ -99,7 +100,7 @@ object SynapseSound {
         val buf = FloatArray(total)
 
         // 打音開始からの経過秒 t における位相
-        fun ri(t: Float, f: Double): Double = 6.283185307179586 * f * t
+        fun phase(t: Float, f: Double): Double = 2 * PI * f * t
 
         // 各行: 開始秒, 周波数, 音量, 減衰率
         val bells = arrayOf(
@@ -111,19 +112,19 @@ object SynapseSound {
             floatArrayOf(0.40f, 2093.00f, 0.22f, 3.2f),  // 高音の輝き（C7）
         )
         for (b in bells) {
-            val start = (b[0] * RATE).toInt(); val f = b[1].toDouble(); val amp = b[2]; val gd = b[3]
+            val start = (b[0] * RATE).toInt(); val f = b[1].toDouble(); val amp = b[2]; val decay = b[3]
             var i = start
             while (i < total) {
                 val dt = (i - start).toFloat() / RATE
                 val atk = (dt / 0.006f).coerceAtMost(1f)          // ごく短いアタック
-                val env = atk * exp((-dt * gd).toDouble()).toFloat()
+                val env = atk * exp((-dt * decay).toDouble()).toFloat()
                 // The envelope rises from zero during the attack, so the cutoff applies only after it.
                 if (atk >= 1f && env < 0.0008f) break
                 // 基音＋減衰の速い倍音
-                val tone = sin(ri(dt, f)) * 1.0 +
-                        0.34 * sin(ri(dt, f * 2.0)) * exp(-dt * 2.0) +
-                        0.14 * sin(ri(dt, f * 3.0)) * exp(-dt * 3.5) +
-                        0.10 * sin(ri(dt, f * 2.76)) * exp(-dt * 6.0)
+                val tone = sin(phase(dt, f)) * 1.0 +
+                        0.34 * sin(phase(dt, f * 2.0)) * exp(-dt * 2.0) +
+                        0.14 * sin(phase(dt, f * 3.0)) * exp(-dt * 3.5) +
+                        0.10 * sin(phase(dt, f * 2.76)) * exp(-dt * 6.0)
                 buf[i] += (env * (tone * amp)).toFloat() * 0.35f
                 i++
             }
